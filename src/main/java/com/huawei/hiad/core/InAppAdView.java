@@ -44,6 +44,7 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 	private Animation animSecHalf;
 	private final static String TAG = "InAppAdView";
 	private JuAdWebView webview;
+	private JuAdManager juAdManager;
 	private Context context;
 	private int bannerWidth;
 	private int bannerHeight;

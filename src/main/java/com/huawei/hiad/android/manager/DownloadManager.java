@@ -131,7 +131,7 @@ public class DownloadManager {
 															// hide
 				System.currentTimeMillis());
 		int downLoadLayout = context.getResources().getIdentifier(
-				"download_layout", "drawable", context.getPackageName());
+				"download_layout", "layout", context.getPackageName());
 		notification.contentView = new RemoteViews(context.getPackageName(),
 				downLoadLayout);
 		progressBarId = context.getResources().getIdentifier(

@@ -74,8 +74,8 @@ public class JuAdFileHelper
 			if (name.equals(fileName)) {
 				InputStream is = null;
 				try {
-					is = mAssetManager.open(path + File.separator
-							+ fileName);
+					is = mAssetManager.open(path.length() == 0 ? fileName
+							: path + File.separator + fileName);
 					Bitmap tempImage = BitmapFactory.decodeStream(is);
 					byte[] chunk = tempImage.getNinePatchChunk();
 
