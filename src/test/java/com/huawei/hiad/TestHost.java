@@ -28,7 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The host app's part in the tests: an Activity that shows an InAppAdView, and the stand-in ad server.
+ * The host app's part in the tests and the example's start: an Activity that shows an InAppAdView, and
+ * the stand-in ad server.
  */
 public final class TestHost
 {

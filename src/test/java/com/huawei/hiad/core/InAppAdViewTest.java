@@ -8,7 +8,7 @@ import static com.huawei.hiad.TestHost.put;
 import static com.huawei.hiad.TestHost.startServer;
 import static com.huawei.hiad.TestHost.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -165,7 +165,7 @@ public class InAppAdViewTest
 			assertTrue(type[0], firstHalf.getClass().getSimpleName().endsWith(type[1]));
 
 			until(type[0] + " ends its first half", () -> view.getAnimation() != firstHalf);
-			assertNotSame(null, view.getAnimation());
+			assertNotNull(view.getAnimation());
 			assertEquals(type[0], firstHalf.getClass(), view.getAnimation().getClass());
 		}
 	}
