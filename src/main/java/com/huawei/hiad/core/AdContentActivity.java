@@ -150,11 +150,6 @@ public class AdContentActivity {
 	public void onResume() {
 		appView.requestFocus();
 		WebView.enablePlatformNotifications();
-
-		if (downloadManager !=null) {
-			downloadManager.destroy();
-
-		}
 	}
 
 	public void onStop() {
@@ -167,6 +162,7 @@ public class AdContentActivity {
 		}
 		submitAction(CLOSEPAGE);
 		isFrist = true;
+		appView.destroy();
 	}
 
 	public boolean dispatchKeyEvent(KeyEvent event){

@@ -54,6 +54,7 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 	private final Handler handler = new Handler();
 	private Handler resultHandler;
 	private ScheduledExecutorService scheduler = null;
+	private Timer timer;
 	/**
 	 * Seconds between ad rotations. The three-argument constructor clamps this value to 30..300.
 	 */
@@ -245,7 +246,7 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 			{
 				if (jsonObject.has("delayTime"))
 				{
-					this.refreshInterval = jsonObject.getLong("delayTime");
+					this.refreshInterval = jsonObject.optLong("delayTime", this.refreshInterval);
 				}
 				if (jsonObject.has("adId") && !jsonObject.getString("adId").equals(""))
 				{
@@ -595,7 +596,7 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 		juAdManager = new JuAdManager(new WeakReference<Context>(context), key);
 		juAdManager.checkPermission(context);
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			@Override
@@ -606,8 +607,18 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 		};
 		
 		// The location is fetched immediately and then every hour (3600000 ms) on the Timer's own
-		// thread.
+		// thread, until the view leaves its window.
 		timer.schedule(task, 0, UPDATE_LOCATION_INTERVAL);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (null != timer)
+		{
+			timer.cancel();
+		}
 	}
 
 	public void setShowAdFrame(boolean b)

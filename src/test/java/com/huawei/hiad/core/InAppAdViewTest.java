@@ -14,6 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -30,7 +31,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +85,23 @@ public class InAppAdViewTest
 		until("the close is reported", () -> count(server, "/report.ad?ADID=demo&op=closeBanner") == 1);
 		assertEquals(View.INVISIBLE, view.getVisibility());
 		assertEquals(Arrays.asList(1001), results);
+	}
+
+	@Test
+	public void viewThatLeavesItsWindowStopsItsLocationTimer()
+	{
+		long timers = timerThreads();
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		put(new InAppAdView(host.get(), "demo"));
+		assertEquals(timers + 1, timerThreads());
+
+		host.destroy();
+		until("the timer stops", () -> timerThreads() == timers);
+	}
+
+	private static long timerThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test

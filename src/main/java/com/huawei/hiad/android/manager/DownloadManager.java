@@ -75,7 +75,7 @@ public class DownloadManager {
 
 	private File tempFile = null;
 
-	private boolean cancelUpdate = false;
+	private volatile boolean cancelUpdate = false;
 
 	private static final String STOP_DOWNLOAD_ACTION = "android.intent.action.STOP_BROADCAST";
 

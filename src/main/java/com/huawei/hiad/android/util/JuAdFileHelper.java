@@ -33,9 +33,9 @@ public class JuAdFileHelper
 			Bitmap tempImage = BitmapFactory.decodeStream(is);
 			byte[] chunk = tempImage.getNinePatchChunk();
 
-			NinePatch.isNinePatchChunk(chunk);
-			image = new NinePatchDrawable(tempImage, chunk,
-					new Rect(), null);
+			if (NinePatch.isNinePatchChunk(chunk))
+				image = new NinePatchDrawable(tempImage, chunk,
+						new Rect(), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -79,14 +79,15 @@ public class JuAdFileHelper
 					Bitmap tempImage = BitmapFactory.decodeStream(is);
 					byte[] chunk = tempImage.getNinePatchChunk();
 
-					NinePatch.isNinePatchChunk(chunk);
-					image = new NinePatchDrawable(tempImage,
-							chunk, new Rect(), null);
-				} catch (IOException e) {
+					if (NinePatch.isNinePatchChunk(chunk))
+						image = new NinePatchDrawable(tempImage,
+								chunk, new Rect(), null);
+				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					try {
-						is.close();
+						if (is != null)
+							is.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

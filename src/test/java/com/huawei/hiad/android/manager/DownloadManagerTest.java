@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest
@@ -55,10 +56,10 @@ public class DownloadManagerTest
 	}
 
 	/** Opens the in-app browser from the "demo" ad, starts a download in it and returns the browser. */
-	private BrowserActivity download(String url, long contentLength)
+	private ActivityController<BrowserActivity> download(String url, long contentLength)
 	{
-		BrowserActivity browser = browser(server.url() + "/landing/demo").get();
-		shadowOf(page(browser)).getDownloadListener().onDownloadStart(url, "", "",
+		ActivityController<BrowserActivity> browser = browser(server.url() + "/landing/demo");
+		shadowOf(page(browser.get())).getDownloadListener().onDownloadStart(url, "", "",
 				"application/vnd.android.package-archive", contentLength);
 		return browser;
 	}
@@ -72,7 +73,7 @@ public class DownloadManagerTest
 	public void downloadedApkIsInstalledAndItsInstallAndRunReported() throws Exception
 	{
 		long length = new File(StandInAdServer.class.getResource("app.apk").toURI()).length();
-		BrowserActivity browser = download(server.url() + "/app.apk", length);
+		BrowserActivity browser = download(server.url() + "/app.apk", length).get();
 		Notification notification = notification(browser);
 
 		until("the installer starts", () -> shadowOf(browser).peekNextStartedActivity() != null);
@@ -104,7 +105,11 @@ public class DownloadManagerTest
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try
 		{
-			BrowserActivity browser = download("http://127.0.0.1:" + silent.getLocalPort() + "/app.apk", 1000);
+			ActivityController<BrowserActivity> controller = download(
+					"http://127.0.0.1:" + silent.getLocalPort() + "/app.apk", 1000);
+			// The user leaves the page and comes back while the download runs.
+			controller.pause().stop().restart().start().resume();
+			BrowserActivity browser = controller.get();
 			notification(browser).contentIntent.send();
 			until("the banner asks for its next ad", () -> count(server, "/result.ad") == 2);
 			assertNull(notification(browser));
@@ -122,7 +127,7 @@ public class DownloadManagerTest
 	{
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
-		BrowserActivity browser = download("http://127.0.0.1:" + closed.getLocalPort() + "/app.apk", 1000);
+		BrowserActivity browser = download("http://127.0.0.1:" + closed.getLocalPort() + "/app.apk", 1000).get();
 		until("the banner asks for its next ad", () -> count(server, "/result.ad") == 2);
 		assertNull(notification(browser));
 		assertNull(shadowOf(browser).getNextStartedActivity());

@@ -84,5 +84,8 @@ public class JuAdUtilTest
 		assertNull(JuAdFileHelper.getImageFromAssetFile(activity, null, "missing.9.png"));
 		assertNull(JuAdFileHelper.getImageFromAssetFile(activity, ""));
 		assertNull(JuAdFileHelper.getImageFromAssetFile(activity, null, null));
+		// A plain image is no nine-patch.
+		assertNull(JuAdFileHelper.getImageFromAssetFile(activity, "plain/plain.png"));
+		assertNull(JuAdFileHelper.getImageFromAssetFile(activity, "plain", "plain.png"));
 	}
 }
