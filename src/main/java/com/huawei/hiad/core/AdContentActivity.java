@@ -67,7 +67,7 @@ public class AdContentActivity {
 			return;
 		}
 
-		this.context = (Context) context;
+		this.context = context;
 
 		appView = new WebView(this.context);
 		appView.setWebViewClient(new AppViewClient());
@@ -213,16 +213,12 @@ public class AdContentActivity {
 	}
 
 	private void appearAnimation() {
-		TranslateAnimation translateUp = null;
-		translateUp = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+		TranslateAnimation translateUp = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
 
-		DecelerateInterpolator decelerateInterpolator = null;
-		decelerateInterpolator = new DecelerateInterpolator();
-
-		translateUp.setInterpolator(decelerateInterpolator);
+		translateUp.setInterpolator(new DecelerateInterpolator());
 		translateUp.setDuration(500);
 		translateUp.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {}
@@ -240,7 +236,7 @@ public class AdContentActivity {
 	private void startDownload(String url, long contentLength){
 
 		if (actionMap != null && actionMap.size() > 0 ) {
-			AdActionInfo actionInfo = (AdActionInfo)actionMap.get(reportUrl);
+			AdActionInfo actionInfo = actionMap.get(reportUrl);
 			if (actionInfo!=null) {
 				actionInfo.setHasDownloadTask(true);
 				actionMap.put(reportUrl, actionInfo);
@@ -351,7 +347,7 @@ public class AdContentActivity {
 				context.startActivity(intent);
 			} else if (URLUtil.isNetworkUrl(url)) {
 				if (actionMap!=null && actionMap.size()>0) {
-					AdActionInfo actionInfo = (AdActionInfo)actionMap.get(reportUrl);
+					AdActionInfo actionInfo = actionMap.get(reportUrl);
 					if (actionInfo !=null) {
 						String actionUrl =  actionInfo.getActionUrl();
 						JuAdLog.i(TAG, "shouldOverrideUrlLoading url = " + url  + ", actionUrl = " + actionUrl);

@@ -367,8 +367,7 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 		{
 			// 获取会缓存的位置信息
 			juAdManager.getCachedLocationData();
-			String str = juAdManager.requestAdContent(JuAdUtil.AD_SERVER_URL,context);
-			return str;
+			return juAdManager.requestAdContent(JuAdUtil.AD_SERVER_URL,context);
 		}
 
 		@Override
@@ -429,7 +428,6 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 		{
 			scheduler.shutdownNow();
 		}
-		scheduler = null;
 		scheduler = Executors.newScheduledThreadPool(1);
 		scheduler.schedule(new RotateAdRunnable(this), interval, TimeUnit.SECONDS);
 	}
@@ -931,7 +929,6 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 		{
 			scheduler.shutdownNow();
 		}
-		scheduler = null;
 		scheduler = Executors.newScheduledThreadPool(1);
 		scheduler.schedule(new InitRunnable(this, key), interval, TimeUnit.SECONDS);
 	}

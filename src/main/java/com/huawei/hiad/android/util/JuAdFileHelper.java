@@ -62,7 +62,7 @@ public class JuAdFileHelper
 		}
 
 		AssetManager mAssetManager = mContext.getAssets();
-		String[] files = (String[]) null;
+		String[] files = null;
 
 		try {
 			files = mAssetManager.list(path);
