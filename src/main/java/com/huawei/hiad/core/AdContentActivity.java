@@ -313,19 +313,19 @@ public class AdContentActivity {
 
 		try {
 			if (url.startsWith("tel:")) {
-				Intent intent = new Intent("android.intent.action.DIAL");
+				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse(url));
 				context.startActivity(intent);
 			} else if (url.startsWith("geo:")) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				context.startActivity(intent);
 			} else if (url.startsWith("mailto:")) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				context.startActivity(intent);
 			} else if (url.startsWith("sms:")) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				String address = null;
 				int parmIndex = url.indexOf('?');
 				if (parmIndex == -1) {
@@ -360,12 +360,12 @@ public class AdContentActivity {
 					}
 				}
 
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					Map extraHeaders = new HashMap();
 					extraHeaders.put("Referer", view.getUrl());
 					appView.loadUrl(url, extraHeaders);
 				} else {
-					Intent intent = new Intent("android.intent.action.VIEW",
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					context.startActivity(intent);
 					((Activity) context).finish();

@@ -98,11 +98,11 @@ public final class InAppAdView extends RelativeLayout implements IInAppAdView, V
 		{
 			switch (msg.what)
 			{
-				case 100:
+				case JuAdUtil.APK_DOWNLOAD_SUCCESS:
 					downloadApkSuccess();
 					break;
 
-				case 101:
+				case JuAdUtil.APK_DOWNLOAD_FAILED:
 					downloadApkFailed();
 					break;
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.huawei.hiad.android.request.HttpGetRequest;
 import com.huawei.hiad.android.util.JuAdLog;
+import com.huawei.hiad.android.util.JuAdUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -289,7 +290,7 @@ public class DownloadManager {
 					// 取消通知
 					JuAdLog.v(TAG, "download success");
 					unregisterDownReceiver();
-					apkDownloadHandler.sendEmptyMessage(100);
+					apkDownloadHandler.sendEmptyMessage(JuAdUtil.APK_DOWNLOAD_SUCCESS);
 					notification.contentView.setTextViewText(downloadTextId,
 							"download success");
 					download_precent = 0;
@@ -302,7 +303,7 @@ public class DownloadManager {
 					unregisterDownReceiver();
 					JuAdLog.v(TAG, "download failed");
 					manager.cancel(NOTIFICATION_ID);
-					apkDownloadHandler.sendEmptyMessage(101);
+					apkDownloadHandler.sendEmptyMessage(JuAdUtil.APK_DOWNLOAD_FAILED);
 					break;
 				}
 			}
@@ -320,7 +321,7 @@ public class DownloadManager {
 				manager.cancel(NOTIFICATION_ID);
 				unregisterDownReceiver();
 				if (apkDownloadHandler != null) {
-					apkDownloadHandler.sendEmptyMessage(101);
+					apkDownloadHandler.sendEmptyMessage(JuAdUtil.APK_DOWNLOAD_FAILED);
 				}
 				Toast.makeText(context, "delete task success!", Toast.LENGTH_SHORT)
 						.show();
