@@ -49,7 +49,7 @@ public class AdContentActivity {
 	private static final String CLOSEPAGE = "closePage";
 
 	private boolean isIndex = true;
-	private boolean isFrist = true;//是否第一次进入页面
+	private boolean isFirst = true;//是否第一次进入页面
 	private String indexUrl = null;// 初始的url，用来比较之用来区分为首页
 	private String startUrl = "";
 	private String reportUrl = "";
@@ -161,7 +161,7 @@ public class AdContentActivity {
 			downloadManager.destroy();
 		}
 		submitAction(CLOSEPAGE);
-		isFrist = true;
+		isFirst = true;
 		appView.destroy();
 	}
 
@@ -384,8 +384,8 @@ public class AdContentActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-			if (!isFrist && url !=null) {//非第一次进入页面
-				JuAdLog.v(TAG, "onPageStarted, isFrist = " + isFrist + ", url = " + url + ", indexUrl = " + indexUrl  + ", startUrl = " + startUrl +
+			if (!isFirst && url !=null) {//非第一次进入页面
+				JuAdLog.v(TAG, "onPageStarted, isFirst = " + isFirst + ", url = " + url + ", indexUrl = " + indexUrl  + ", startUrl = " + startUrl +
 						"url.equals(indexUrl) = " + (url.equals(indexUrl) ? 0 : 1) + ", url.equals(startUrl) = " + (url.equals(startUrl) ? 0 : 1));
 				if (url.equals(startUrl)){//相同url返回页面
 					appView.stopLoading();
@@ -397,7 +397,7 @@ public class AdContentActivity {
 					return;
 				}
 			}
-			isFrist = false;
+			isFirst = false;
 
 			super.onPageStarted(view, url, favicon);
 		}

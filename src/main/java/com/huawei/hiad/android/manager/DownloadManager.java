@@ -80,7 +80,7 @@ public class DownloadManager {
 
 	private static final String STOP_DOWNLOAD_ACTION = "android.intent.action.STOP_BROADCAST";
 
-	private int download_precent = 0;
+	private int downloadPercent = 0;
 
 	private int progressBarId;
 
@@ -145,7 +145,7 @@ public class DownloadManager {
 				"id", context.getPackageName());
 		notification.contentView.setProgressBar(progressBarId, 100, 0, false);
 		notification.contentView.setTextViewText(downloadTextId,
-				download_precent + "%");
+				downloadPercent + "%");
 		Intent intent = new Intent(STOP_DOWNLOAD_ACTION);
 		notification.contentIntent = PendingIntent.getBroadcast(context, 0,
 				intent, 0);
@@ -239,8 +239,8 @@ public class DownloadManager {
 							curLength += read;
 							download_count = (int) ((curLength / (double) contentLength) * 100);
 							if (download_count
-									- DownloadManager.this.download_precent >= 3) {
-								DownloadManager.this.download_precent = download_count;
+									- DownloadManager.this.downloadPercent >= 3) {
+								DownloadManager.this.downloadPercent = download_count;
 								Message msg = downloadHandler.obtainMessage(
 										DOWNLOADING, download_count);
 								downloadHandler.sendMessage(msg);
@@ -281,9 +281,9 @@ public class DownloadManager {
 				switch (msg.what) {
 				case DOWNLOADING:
 					notification.contentView.setTextViewText(downloadTextId,
-							download_precent + "%");
+							downloadPercent + "%");
 					notification.contentView.setProgressBar(progressBarId, 100,
-							download_precent, false);
+							downloadPercent, false);
 					manager.notify(NOTIFICATION_ID, notification);
 					break;
 				case DOWNLOAD_SUCCESS:
@@ -293,7 +293,7 @@ public class DownloadManager {
 					apkDownloadHandler.sendEmptyMessage(JuAdUtil.APK_DOWNLOAD_SUCCESS);
 					notification.contentView.setTextViewText(downloadTextId,
 							"download success");
-					download_precent = 0;
+					downloadPercent = 0;
 					manager.cancel(NOTIFICATION_ID);
 					File file = (File) msg.obj;
 					getAppInfo(juadContext, TEMPATH + fileName);
